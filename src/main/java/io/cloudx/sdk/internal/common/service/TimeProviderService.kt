@@ -1,0 +1,5 @@
+package io.cloudx.sdk.internal.common.service
+
+internal class TimeProviderService {
+    fun currentTime(): Long = System.currentTimeMillis()
+}
