@@ -30,7 +30,7 @@ internal class AuctionResult(val auctionId: String, val bidId: String, val netwo
  * Runs an auction and loads its best bid, within adapterLoadTimeoutMillis. With post-bid on, a
  * bid that fails to load gives way to the next best one; with it off only the best is tried.
  */
-internal class AdLoader<W : AdapterWrapper>(
+internal class AdLoader<out W : AdapterWrapper>(
     private val adUnitId: String,
     private val adUnitName: String,
     private val auctionCoordinator: AuctionCoordinator,

@@ -11,6 +11,7 @@ internal sealed class CXResult<out T> {
 
 internal fun <T> T.toSuccess(): CXResult<T> = CXResult.Success(this)
 
+@JvmName("successOf")
 internal fun <T> toSuccess(value: T): CXResult<T> = CXResult.Success(value)
 
 internal fun CloudXError.toFailure(): CXResult<Nothing> = CXResult.Failure(this)

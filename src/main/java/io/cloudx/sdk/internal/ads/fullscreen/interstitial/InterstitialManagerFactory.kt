@@ -70,13 +70,13 @@ internal class InterstitialManagerFactory(
         // partnerConfig is always empty on this path. The tag is the network name plus
         // "InterstitialAdapter".
         val params = AdapterParamsFactory.createInterstitialParams(
-            context = appContext,
-            adUnitId = context.adUnitId,
-            adm = context.bid.adm,
+            appContext = appContext,
+            placementName = context.adUnitId,
+            asset = context.bid.adm,
             adapterExtras = context.bid.adapterExtras,
-            partnerConfig = emptyMap(),
+            extraParams = emptyMap(),
             listener = listener,
-            tag = "${context.bid.adNetwork}InterstitialAdapter",
+            adNetworkFullName = "${context.bid.adNetwork}InterstitialAdapter",
         )
         // A non-CloudX bid must name a network that has a registered interstitial factory.
         // Otherwise the `!!` throws NullPointerException here.
@@ -118,16 +118,16 @@ internal class InterstitialManagerFactory(
                 bidSignalsProvider = bidSignalsProvider,
                 pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
                 neftaService = neftaService,
-                auctionArbiterEnabled = config.isArbiterEnabledFor(adUnit),
+                arbiterEnabled = config.isArbiterEnabledFor(adUnit),
                 bidApi = api,
-                eventTelemetryTracker = eventTelemetryTracker,
-                telemetryTracker = metricsTelemetryTracker,
+                eventTrackers = eventTelemetryTracker,
+                metricsTrackers = metricsTelemetryTracker,
             ),
             adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
-            eventTelemetryTracker = eventTelemetryTracker,
-            metricsTelemetryTracker = metricsTelemetryTracker,
+            eventTrackers = eventTelemetryTracker,
+            metricsTrackers = metricsTelemetryTracker,
             adType = adType,
-            adapterFactory = { bidContext ->
+            createAdapter = { bidContext ->
                 InterstitialAdapterWrapperImpl(
                     adUnitId = bidContext.adUnitId,
                     networkNameRaw = bidContext.bid.networkNameRaw,
@@ -148,7 +148,7 @@ internal class InterstitialManagerFactory(
                     createAdapter(bidContext, adUnit.name, listener)
                 }
             },
-            postBidEnabled = config.isPostBidEnabledFor(adUnit),
+            isPostBidEnabled = config.isPostBidEnabledFor(adUnit),
         )
 
         // The unit's showConfirmationTimeoutMillis becomes the manager's callback timeout.
