@@ -31,7 +31,6 @@ object CloudX {
 
     @Volatile
     internal var sdkContext: CXSdkContext? = null
-        private set
 
     @Volatile
     private var appContext: Context? = null
