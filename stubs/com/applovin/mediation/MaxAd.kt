@@ -1,6 +1,6 @@
-// Stand-in for the AppLovin MAX ad: only the fields CloudX's ApplovinIlrd reads.
 package com.applovin.mediation
 
+// Stand-in for the AppLovin MAX ad: only the fields ApplovinIlrd reads.
 class MaxAd(
     val adUnitId: String? = null,
     val format: String? = null,

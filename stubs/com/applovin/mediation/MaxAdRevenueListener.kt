@@ -1,4 +1,3 @@
-// Stand-in for the AppLovin MAX ad revenue listener interface.
 package com.applovin.mediation
 
 interface MaxAdRevenueListener {

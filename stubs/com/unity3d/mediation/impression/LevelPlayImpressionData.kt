@@ -1,6 +1,6 @@
-// Stand-in for the LevelPlay SDK's impression data: only the fields CloudX's LevelPlayIlrd reads.
 package com.unity3d.mediation.impression
 
+// Stand-in for the LevelPlay impression data: only the fields LevelPlayIlrd reads.
 class LevelPlayImpressionData(
     val revenue: Double? = null,
     val precision: String? = null,

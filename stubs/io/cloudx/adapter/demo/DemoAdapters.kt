@@ -1,4 +1,4 @@
-// Stand-in for a network adapter ("Demo"): its interstitial and app-open ads, shown in a plain dialog.
+// Stand-in for the "Demo" network adapter: interstitial and app-open ads shown in a plain dialog.
 package io.cloudx.adapter.demo
 
 import android.app.Activity
@@ -26,20 +26,19 @@ object DemoAppOpenFactory : CloudXAppOpenAdapterFactory {
 }
 
 /** The asset is the ad's text; a tap on it is a click, Close hides the ad. */
-internal class DemoFullscreenAdapter(
-    private val params: CloudXAdapterParams<out CloudXFullscreenAdapterListener>,
-) : CloudXInterstitialAdapter, CloudXAppOpenAdapter {
+internal class DemoFullscreenAdapter(private val params: CloudXAdapterParams<out CloudXFullscreenAdapterListener>) :
+    CloudXInterstitialAdapter, CloudXAppOpenAdapter {
     private val listener = params.listener
     private var dialog: Dialog? = null
 
     override fun load() {
-        if (params.asset.isBlank()) listener.onLoadError(CloudXErrorCode.NO_FILL.toCloudXError("Demo: empty ad"))
-        else listener.onLoad()
+        if (params.asset.isBlank()) listener.onLoadError(CloudXErrorCode.NO_FILL.toCloudXError("Demo: empty ad")) else listener.onLoad()
     }
 
     override fun show(activity: Activity) {
         val shown = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-        val content = LinearLayout(activity).apply {
+        shown.setCancelable(false)
+        shown.setContentView(LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             addView(TextView(activity).apply {
                 text = params.asset
@@ -52,9 +51,7 @@ internal class DemoFullscreenAdapter(
                     listener.onHide()
                 }
             })
-        }
-        shown.setCancelable(false)
-        shown.setContentView(content)
+        })
         shown.show()
         dialog = shown
         listener.onShow()

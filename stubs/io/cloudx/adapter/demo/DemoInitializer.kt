@@ -1,4 +1,4 @@
-// Stand-in for a network adapter ("Demo"): its initializer and its bid request token.
+// Stand-in for the "Demo" network adapter: its initializer and bid request token.
 package io.cloudx.adapter.demo
 
 import android.content.Context

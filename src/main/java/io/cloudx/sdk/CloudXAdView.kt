@@ -18,10 +18,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-/**
- * A banner or MREC. Each load runs an auction and, on success, puts the new ad in place of the old
- * one; a failed load keeps the old ad. Call from the main thread; listeners are called on it.
- */
+/** A banner or MREC; a failed load keeps the old ad. Call from the main thread; listeners are called on it. */
 class CloudXAdView internal constructor(
     context: Context,
     private val adUnitId: String,
@@ -45,7 +42,7 @@ class CloudXAdView internal constructor(
         if (sdkContext == null) CloudXErrorCode.NOT_INITIALIZED.toCloudXError("SDK not initialized")
         else CloudXErrorCode.AD_UNIT_NOT_FOUND.toCloudXError("No ${format.name} ad unit $adUnitId in the config")
 
-    private val adUnit: Config.AdUnit? = sdkContext?.config?.adUnits?.get(adUnitId)
+    private val adUnit = sdkContext?.config?.adUnits?.get(adUnitId)
         ?.takeIf { if (adType == AdType.AdView.MREC) it is Config.AdUnit.MREC else it is Config.AdUnit.Banner }
 
     private val adLoader = adUnit?.let { unit ->
@@ -64,19 +61,10 @@ class CloudXAdView internal constructor(
     private fun ad(wrapper: AdViewAdapterWrapper) =
         CloudXAd(adUnitId, format, wrapper.networkNameRaw, wrapper.networkPlacement, wrapper.revenue, placement, customData)
 
-    /** A load asked for while one is running is skipped. */
     fun load() {
-        if (loadJob?.isActive == true) {
-            logger.d("$adUnitId: load already in progress")
-            return
-        }
+        if (loadJob?.isActive == true) return logger.d("$adUnitId: load already in progress")
         loadJob = scope.launch {
-            val loader = adLoader
-            if (loader == null) {
-                listener?.onAdLoadFailed(adUnitId, unavailableError)
-                return@launch
-            }
-            when (val result = loader.load()) {
+            when (val result = adLoader?.load() ?: CXResult.Failure(unavailableError)) {
                 is CXResult.Success -> {
                     val wrapper = result.value
                     current?.destroy()
@@ -101,7 +89,6 @@ class CloudXAdView internal constructor(
         }
     }
 
-    /** Loads again every refreshRateMillis of the ad unit until stopped or destroyed. */
     fun startAutoRefresh() {
         val interval = adUnit?.refreshRateMillis
             ?: return logger.w("$adUnitId: auto refresh needs an initialized SDK and a ${format.name} ad unit")
@@ -116,15 +103,12 @@ class CloudXAdView internal constructor(
 
     fun stopAutoRefresh() {
         refreshJob?.cancel()
-        refreshJob = null
     }
 
-    /** A null value removes the key; the parameters go with every later bid request. */
     fun setExtraParameter(key: String, value: Any?) {
         if (value == null) extraParameters.remove(key) else extraParameters[key] = value
     }
 
-    /** Stops loading and refreshing, destroys the ad and takes this view out of its parent. */
     fun destroy() {
         scope.cancel()
         current?.destroy()

@@ -31,13 +31,18 @@ class InitializationTest : SdkTestBase() {
         initialize("unknown-key")
         assertEquals(CloudXErrorCode.INVALID_APP_KEY, recorder.lastError!!.code)
         assertFalse(UnityBridge.isInitialized())
+        recorder.events.clear()
 
+        initialize()
         recorder.events.clear()
         server.stop()
         CXDebugConfig.configEndpointUrl = "http://127.0.0.1:1/config"
+        // The last config of a key stands in while the server cannot be reached.
+        initialize()
+        assertEquals(listOf("initialized"), recorder.events)
+        recorder.events.clear()
         initialize("other-key")
         assertEquals(CloudXErrorCode.NETWORK_ERROR, recorder.lastError!!.code)
-        assertFalse(UnityBridge.isInitialized())
     }
 
     @Test

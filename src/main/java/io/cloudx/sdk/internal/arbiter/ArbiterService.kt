@@ -40,11 +40,8 @@ internal class ArbiterRequestProvider(
 
     private fun CloudXArbiterBid.toJson(id: String): JSONObject {
         val json = JSONObject().put("id", id).put("platform", platform.name).put("extras", JSONObject(extras))
-        return if (this is AdMobBid) {
-            json.put("price", manualRevenuePerImpressionUSD).put("adUnitId", adUnitId).put("networkName", networkName)
-        } else {
-            json.put("price", extras["price"]?.toDoubleOrNull()?.takeIf { it.isFinite() })
-        }
+        return if (this is AdMobBid) json.put("price", manualRevenuePerImpressionUSD).put("adUnitId", adUnitId).put("networkName", networkName)
+        else json.put("price", extras["price"]?.toDoubleOrNull()?.takeIf { it.isFinite() })
     }
 }
 

@@ -8,10 +8,7 @@ import io.cloudx.sdk.internal.util.CXResult
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.merge
 
-/**
- * Subscribes every provider at construction. A provider whose subscribe fails (its SDK is absent
- * or not configured) is left out of [events] and listed in [failures].
- */
+/** Subscribes every provider at construction; one that fails is left out of [events] and listed in [failures]. */
 internal class IlrdService(providers: Map<IlrdProvider.Platform, IlrdProvider>) {
     private val logger = CXLogger.forComponent("IlrdService")
 
@@ -20,10 +17,10 @@ internal class IlrdService(providers: Map<IlrdProvider.Platform, IlrdProvider>) 
     val events: Flow<IlrdProviderEvent> = providers.mapNotNull { (platform, provider) ->
         when (val result = provider.subscribe()) {
             is CXResult.Success -> provider.events
-            is CXResult.Failure -> {
-                logger.w("$platform ILRD not available: ${result.error}")
-                failures += CloudXError(result.error.code, "$platform subscribe failed: ${result.error.message}", result.error.cause)
-                null
+            is CXResult.Failure -> null.also {
+                val error = result.error
+                logger.w("$platform ILRD not available: $error")
+                failures += CloudXError(error.code, "$platform subscribe failed: ${error.message}", error.cause)
             }
         }
     }.merge()

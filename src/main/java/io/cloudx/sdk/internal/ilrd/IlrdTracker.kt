@@ -9,11 +9,7 @@ import io.cloudx.sdk.toCloudXError
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-/**
- * Sends every ILRD event to the ad-revenue endpoint from construction on. An event whose adUnitId
- * (or else networkAdUnitId) names a CloudX ad unit with a won auction carries that auction under
- * "auctionResult".
- */
+/** Sends every ILRD event to the ad-revenue endpoint, with the won auction of its ad unit, if any. */
 internal class IlrdTracker(
     ilrdService: IlrdService,
     private val errorTracker: EventTelemetryTracker,
@@ -35,33 +31,30 @@ internal class IlrdTracker(
         }
     }
 
-    private fun toJson(event: IlrdProviderEvent): JSONObject {
+    private fun toJson(event: IlrdProviderEvent): JSONObject = with(event) {
         // Absent values are sent as explicit nulls.
         fun JSONObject.putOrNull(key: String, value: Any?) = put(key, value ?: JSONObject.NULL)
         val json = JSONObject()
-            .putOrNull("timestamp", event.timestamp)
-            .putOrNull("platform", event.platform)
-            .putOrNull("revenue", event.revenue)
-            .putOrNull("currencyCode", event.currencyCode)
-            .putOrNull("precision", event.precision)
-            .putOrNull("countryCode", event.countryCode)
-            .putOrNull("networkName", event.networkName)
-            .putOrNull("adUnitId", event.adUnitId)
-            .putOrNull("networkAdUnitId", event.networkAdUnitId)
-            .putOrNull("adFormat", event.adFormat)
-            .putOrNull("adType", event.adType?.name)
-            .putOrNull("creativeId", event.creativeId)
-            .putOrNull("networkInstanceId", event.networkInstanceId)
-            .putOrNull("userSegment", event.userSegment)
-            .putOrNull("auctionId", event.auctionId)
-        val result = event.adUnitId?.let(auctionResults::get) ?: event.networkAdUnitId?.let(auctionResults::get)
+            .putOrNull("timestamp", timestamp)
+            .putOrNull("platform", platform)
+            .putOrNull("revenue", revenue)
+            .putOrNull("currencyCode", currencyCode)
+            .putOrNull("precision", precision)
+            .putOrNull("countryCode", countryCode)
+            .putOrNull("networkName", networkName)
+            .putOrNull("adUnitId", adUnitId)
+            .putOrNull("networkAdUnitId", networkAdUnitId)
+            .putOrNull("adFormat", adFormat)
+            .putOrNull("adType", adType?.name)
+            .putOrNull("creativeId", creativeId)
+            .putOrNull("networkInstanceId", networkInstanceId)
+            .putOrNull("userSegment", userSegment)
+            .putOrNull("auctionId", auctionId)
+        val result = adUnitId?.let(auctionResults::get) ?: networkAdUnitId?.let(auctionResults::get)
         result?.let {
-            json.put("auctionResult", JSONObject()
-                .put("auctionId", it.auctionId)
-                .put("bidId", it.bidId)
-                .put("networkName", it.networkName)
-                .put("price", it.price))
+            json.put("auctionResult", JSONObject().put("auctionId", it.auctionId).put("bidId", it.bidId)
+                .put("networkName", it.networkName).put("price", it.price))
         }
-        return json
+        json
     }
 }

@@ -7,11 +7,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-/**
- * Reads `[{"platform":"ADMOB","adUnitId":"…","networkName":"…","manualRevenuePerImpressionUSD":1.5,
- * "extras":{"k":"v"}},{"platform":"APPLOVIN","extras":{…}}]`. Malformed input gives an empty list;
- * unusable entries (unknown platform or NONE, AdMob without an ad unit id) are skipped.
- */
+/** Malformed input gives an empty list; entries with an unknown or NONE platform, or AdMob without adUnitId, are skipped. */
 internal object ArbiterBidJsonParser {
     fun parse(json: String): List<CloudXArbiterBid> = try {
         val array = JSONArray(json)

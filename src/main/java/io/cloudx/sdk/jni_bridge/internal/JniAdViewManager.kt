@@ -12,10 +12,7 @@ import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.jni_bridge.AdViewPosition
 import io.cloudx.sdk.jni_bridge.AdViewVerticalPosition
 
-/**
- * The banner (or MREC) views the bridge made, by ad unit id, each laid over the activity's content.
- * Called on the main thread only. Calls for an ad unit with no view are logged and ignored.
- */
+/** The bridge's banner (or MREC) views by ad unit id, laid over the activity's content. Main thread only. */
 internal class JniAdViewManager(private val isMrec: Boolean) {
     private val logger = CXLogger.forComponent(if (isMrec) "JniMrecManager" else "JniBannerManager")
     private val adViews = mutableMapOf<String, CloudXAdView>()
@@ -35,7 +32,6 @@ internal class JniAdViewManager(private val isMrec: Boolean) {
         create(activity, adUnitId, listener, revenueListener, gravity, 0f)
     }
 
-    /** The banner is turned a quarter and moved so that it lies along the left or right edge. */
     fun createVerticalAdView(activity: Activity, adUnitId: String, verticalPosition: String, listener: CloudXAdViewListener, revenueListener: CloudXAdRevenueListener) {
         when (AdViewVerticalPosition.fromString(verticalPosition)) {
             AdViewVerticalPosition.Left -> create(activity, adUnitId, listener, revenueListener, Gravity.START or Gravity.CENTER_VERTICAL, -90f)
@@ -43,7 +39,6 @@ internal class JniAdViewManager(private val isMrec: Boolean) {
         }
     }
 
-    /** A view already made for [adUnitId] is destroyed first. */
     private fun create(activity: Activity, adUnitId: String, listener: CloudXAdViewListener, revenueListener: CloudXAdRevenueListener, gravity: Int, rotation: Float) {
         adViews.remove(adUnitId)?.destroy()
         val adView = if (isMrec) CloudX.createMREC(activity, adUnitId) else CloudX.createBanner(activity, adUnitId)
@@ -55,7 +50,6 @@ internal class JniAdViewManager(private val isMrec: Boolean) {
         adView.rotation = rotation
         // Rotation turns the view about its centre; this shift brings the turned view to the edge.
         adView.translationX = rotation / 90f * (width - height) / 2f
-        // Added to android.R.id.content, a FrameLayout, over the game view.
         activity.addContentView(adView, FrameLayout.LayoutParams(width, height, gravity))
         adViews[adUnitId] = adView
     }
@@ -63,40 +57,17 @@ internal class JniAdViewManager(private val isMrec: Boolean) {
     private fun adView(adUnitId: String, call: String): CloudXAdView? =
         adViews[adUnitId] ?: null.also { logger.w("$call: no ad view for adUnitId=$adUnitId") }
 
-    fun load(adUnitId: String) {
-        adView(adUnitId, "load")?.load()
-    }
-
     fun destroy(adUnitId: String) {
         adView(adUnitId, "destroy")?.destroy()
         adViews.remove(adUnitId)
     }
 
-    fun setPlacement(adUnitId: String, placement: String?) {
-        adView(adUnitId, "setPlacement")?.placement = placement
-    }
-
-    fun setCustomData(adUnitId: String, customData: String?) {
-        adView(adUnitId, "setCustomData")?.customData = customData
-    }
-
-    fun setExtraParameter(adUnitId: String, key: String, value: Any?) {
-        adView(adUnitId, "setExtraParameter")?.setExtraParameter(key, value)
-    }
-
-    fun startAutoRefresh(adUnitId: String) {
-        adView(adUnitId, "startAutoRefresh")?.startAutoRefresh()
-    }
-
-    fun stopAutoRefresh(adUnitId: String) {
-        adView(adUnitId, "stopAutoRefresh")?.stopAutoRefresh()
-    }
-
-    fun show(adUnitId: String) {
-        adView(adUnitId, "show")?.visibility = View.VISIBLE
-    }
-
-    fun hide(adUnitId: String) {
-        adView(adUnitId, "hide")?.visibility = View.GONE
-    }
+    fun load(adUnitId: String) { adView(adUnitId, "load")?.load() }
+    fun setPlacement(adUnitId: String, placement: String?) { adView(adUnitId, "setPlacement")?.placement = placement }
+    fun setCustomData(adUnitId: String, customData: String?) { adView(adUnitId, "setCustomData")?.customData = customData }
+    fun setExtraParameter(adUnitId: String, key: String, value: Any?) { adView(adUnitId, "setExtraParameter")?.setExtraParameter(key, value) }
+    fun startAutoRefresh(adUnitId: String) { adView(adUnitId, "startAutoRefresh")?.startAutoRefresh() }
+    fun stopAutoRefresh(adUnitId: String) { adView(adUnitId, "stopAutoRefresh")?.stopAutoRefresh() }
+    fun show(adUnitId: String) { adView(adUnitId, "show")?.visibility = View.VISIBLE }
+    fun hide(adUnitId: String) { adView(adUnitId, "hide")?.visibility = View.GONE }
 }

@@ -4,10 +4,7 @@ import io.cloudx.sdk.CloudXRevenueData
 import io.cloudx.sdk.internal.CXLogger
 import org.json.JSONObject
 
-/**
- * Reads the engine's revenue JSON. platform and revenue are required; enum names match
- * case-insensitively; an unknown platform or precision makes the whole input unparsable.
- */
+/** platform and revenue are required; an unknown platform or precision (any case) fails the whole parse. */
 internal object RevenueDataJsonParser {
     private val logger = CXLogger.forComponent("RevenueDataJsonParser")
 

@@ -34,11 +34,7 @@ import kotlinx.coroutines.CompletableDeferred
 
 internal enum class AdViewEvent { Impression, Click }
 
-/**
- * One bid's banner or MREC adapter. Load completes on the adapter's load callback; impressions and
- * clicks are counted by the lifecycle tracker, then passed to [onEvent] from whatever thread the
- * adapter calls on. A null adapter (no factory for the network) fails to load.
- */
+/** One bid's banner or MREC adapter; [onEvent] may be called on any thread. A null adapter fails to load. */
 internal class AdViewAdapterWrapper(
     override val adUnitId: String,
     override val networkNameRaw: String,
@@ -52,14 +48,8 @@ internal class AdViewAdapterWrapper(
     private val loadResult = CompletableDeferred<CXResult<Unit>>()
 
     private val adapter = createAdapter(object : CloudXAdViewAdapterListener {
-        override fun onLoad() {
-            loadResult.complete(CXResult.Success(Unit))
-        }
-
-        override fun onLoadError(error: CloudXError) {
-            loadResult.complete(CXResult.Failure(error))
-        }
-
+        override fun onLoad() { loadResult.complete(CXResult.Success(Unit)) }
+        override fun onLoadError(error: CloudXError) { loadResult.complete(CXResult.Failure(error)) }
         override fun onShow() {}
         override fun onHide() {}
 
@@ -73,17 +63,14 @@ internal class AdViewAdapterWrapper(
             onEvent(this@AdViewAdapterWrapper, AdViewEvent.Click)
         }
 
-        override fun onError(error: CloudXError) {
-            logger.w("$adUnitId: $networkNameRaw ad view error: $error")
-        }
+        override fun onError(error: CloudXError) = logger.w("$adUnitId: $networkNameRaw ad view error: $error")
     })
 
     /** Only valid after a successful load. */
     val view get() = adapter!!.view
 
     override suspend fun load(): CXResult<Unit> {
-        val adapter = adapter
-            ?: return CloudXErrorCode.ADAPTER_NOT_FOUND.toCloudXError("No banner adapter for network $networkNameRaw").toFailure()
+        adapter ?: return CloudXErrorCode.ADAPTER_NOT_FOUND.toCloudXError("No banner adapter for network $networkNameRaw").toFailure()
         adapter.load()
         return loadResult.await()
     }
@@ -103,102 +90,40 @@ internal class AdViewManagerFactory(
     private val bidSignalsProvider: BidSignalsProvider,
     private val realizedPriceFeed: RealizedPriceFeed?,
 ) {
-    /**
-     * CloudX bids are drawn by the renderer (with the ad view's own context, as its view joins that
-     * window); other networks by their banner factory, if any.
-     */
-    private fun createAdapter(
-        context: Context,
-        bidContext: BidContext,
-        isMrec: Boolean,
-        listener: CloudXAdViewAdapterListener,
-    ): CloudXAdViewAdapter? {
+    /** CloudX bids go to the renderer with the ad view's own context, as its view joins that window. */
+    private fun createAdapter(context: Context, bidContext: BidContext, isMrec: Boolean, listener: CloudXAdViewAdapterListener): CloudXAdViewAdapter? {
         val bid = bidContext.bid
         if (bid.adNetwork == AdNetwork.CloudX) {
             return adapterFactories.renderer.banner.create(
-                context = context,
-                adm = bid.adm,
-                listener = listener,
-                creativeType = requireNotNull(bid.creativeType) { "CloudX bid missing creativeType -- should be filtered in jsonToBidResponse" },
-                isMrec = isMrec,
-                telemetry = MetricsRendererTelemetry(
-                    tracker = telemetryMetricsTracker,
-                    context = buildRendererTelemetryContext(bid, bidContext.auctionId, bidContext.adType.name, bidContext.auctionPayload),
-                ),
-                bidId = bid.id,
-                bidAdomain = bid.adomain,
+                context, bid.adm, listener, requireNotNull(bid.creativeType) { "CloudX bid missing creativeType -- should be filtered in jsonToBidResponse" }, isMrec,
+                MetricsRendererTelemetry(telemetryMetricsTracker, buildRendererTelemetryContext(bid, bidContext.auctionId, bidContext.adType.name, bidContext.auctionPayload)),
+                bid.id, bid.adomain,
             )
         }
-        val params = CloudXAdapterParams(
-            appContext = context.applicationContext,
-            placementName = bidContext.adUnitId,
-            asset = bid.adm,
-            adapterExtras = bid.adapterExtras,
-            extraParams = mapOf(),
-            listener = listener,
-            adNetworkFullName = "${bid.adNetwork}BannerAdapter",
-        )
+        val params = CloudXAdapterParams(context.applicationContext, bidContext.adUnitId, bid.adm, bid.adapterExtras, mapOf(), listener, "${bid.adNetwork}BannerAdapter")
         return adapterFactories.banners[bid.adNetwork]?.create(params, isMrec)
     }
 
-    /**
-     * The loader of one banner or MREC ad unit; [onEvent] gets each loaded ad's impressions and
-     * clicks.
-     */
     fun createAdLoader(
-        context: Context,
-        adUnit: Config.AdUnit,
-        adType: AdType.AdView,
-        pubBidRequestExtrasProvider: () -> Map<String, Any?>,
+        context: Context, adUnit: Config.AdUnit, adType: AdType.AdView, pubBidRequestExtrasProvider: () -> Map<String, Any?>,
         onEvent: (AdViewAdapterWrapper, AdViewEvent) -> Unit,
     ): AdLoader<AdViewAdapterWrapper> {
         val appContext = context.applicationContext
         val bidApi = BidApi(
-            context = appContext,
-            endpointUrl = config.auctionEndpointUrl,
-            bidResponseTimeout = adUnit.bidResponseTimeoutMillis,
-            bidRequestMaxRetries = adUnit.bidRequestMaxRetries,
-            eventTelemetryTracker = tracker,
-            bidResponseOverrideLoader = BidResponseOverrideLoaderFactory.create(appContext),
+            appContext, config.auctionEndpointUrl, adUnit.bidResponseTimeoutMillis, adUnit.bidRequestMaxRetries,
+            tracker, BidResponseOverrideLoaderFactory.create(appContext),
         )
         val auctionCoordinator = AuctionCoordinator(
-            appKey = appKey,
-            adUnitId = adUnit.id,
-            adUnitName = adUnit.name,
-            adType = adType,
-            bidSignalsProvider = bidSignalsProvider,
-            pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
-            neftaService = null,
-            arbiterEnabled = config.isArbiterEnabledFor(adUnit),
-            bidApi = bidApi,
-            eventTrackers = tracker,
-            metricsTrackers = telemetryMetricsTracker,
+            appKey, adUnit.id, adUnit.name, adType, bidSignalsProvider, pubBidRequestExtrasProvider,
+            neftaService = null, config.isArbiterEnabledFor(adUnit), bidApi, tracker, telemetryMetricsTracker,
         )
         return AdLoader(
-            adUnitId = adUnit.id,
-            adUnitName = adUnit.name,
-            auctionCoordinator = auctionCoordinator,
-            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
-            eventTrackers = tracker,
-            metricsTrackers = telemetryMetricsTracker,
-            adType = adType,
+            adUnit.id, adUnit.name, auctionCoordinator, adUnit.adapterLoadTimeoutMillis, tracker, telemetryMetricsTracker, adType,
             createAdapter = { bidContext ->
+                val lifecycleTracker = AdLifecycleTracker(bidContext, sessionMetricsTracker, tracker, telemetryMetricsTracker, realizedPriceFeed)
                 AdViewAdapterWrapper(
-                    adUnitId = bidContext.adUnitId,
-                    networkNameRaw = bidContext.bid.networkNameRaw,
-                    networkPlacement = bidContext.bid.networkPlacement,
-                    revenue = bidContext.revenue,
-                    lifecycleTracker = AdLifecycleTracker(
-                        bidContext,
-                        sessionMetricsTracker,
-                        tracker,
-                        telemetryMetricsTracker,
-                        realizedPriceFeed,
-                    ),
-                    onEvent = onEvent,
-                ) { listener ->
-                    createAdapter(context, bidContext, adType == AdType.AdView.MREC, listener)
-                }
+                    bidContext.adUnitId, bidContext.bid.networkNameRaw, bidContext.bid.networkPlacement, bidContext.revenue, lifecycleTracker, onEvent,
+                ) { listener -> createAdapter(context, bidContext, adType == AdType.AdView.MREC, listener) }
             },
             isPostBidEnabled = config.isPostBidEnabledFor(adUnit),
         )

@@ -15,16 +15,11 @@ import io.cloudx.sdk.internal.util.toSuccess
 import io.cloudx.sdk.toCloudXError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-/**
- * ILRD provider for AppLovin impressions, in the same pattern as [LevelPlayIlrd].
- * accountName is the config's AppLovin account: when it is null or blank subscribe fails, as the
- * AppLovin account is then not configured.
- */
+/** Like [LevelPlayIlrd]; subscribe fails while no AppLovin account (accountName) is configured. */
 internal class ApplovinIlrd(
     private val context: Context,
     private val accountName: String?,
@@ -37,7 +32,6 @@ internal class ApplovinIlrd(
 
         private fun String?.nullIfBlank(): String? = this?.takeIf { it.isNotBlank() }
 
-        /** AppLovin format labels, e.g. "INTER" or "REWARDED"; an unknown one gives null. */
         private fun String.toAdType(): AdType? = when (uppercase()) {
             "APPOPEN", "APP_OPEN" -> AdType.AppOpen
             "INTER", "INTERSTITIAL" -> AdType.Interstitial
@@ -52,14 +46,13 @@ internal class ApplovinIlrd(
     override val platform = Platform.AppLovin
 
     private val _events = MutableSharedFlow<IlrdProviderEvent>()
-    override val events: SharedFlow<IlrdProviderEvent> by lazy { _events.asSharedFlow() }
+    override val events = _events.asSharedFlow()
 
     private var _callback: MaxAdRevenueListener? = null
 
     private fun createCallback() = object : MaxAdRevenueListener {
         override fun onAdRevenuePaid(ad: MaxAd) {
-            if (!scope.isActive) return
-            scope.launch { _events.emit(createModel(ad)) }
+            if (scope.isActive) scope.launch { _events.emit(createModel(ad)) }
         }
     }
 
@@ -88,31 +81,28 @@ internal class ApplovinIlrd(
         Class.forName("com.applovin.mediation.MaxAdRevenueListener")
     }
 
-    override fun subscribe(): CXResult<Unit> {
-        return try {
-            verifyClassesAvailable()
-            if (accountName.isNullOrBlank()) {
-                return CXResult.Failure(CloudXErrorCode.INTERNAL_ERROR.toCloudXError("No AppLovin account configured"))
+    override fun subscribe(): CXResult<Unit> = try {
+        verifyClassesAvailable()
+        if (accountName.isNullOrBlank()) {
+            CXResult.Failure(CloudXErrorCode.INTERNAL_ERROR.toCloudXError("No AppLovin account configured"))
+        } else {
+            if (_callback == null) {
+                val callback = createCallback()
+                _callback = callback
+                AppLovinSdk.getInstance(context).addRevenueListener(callback)
             }
-            if (_callback != null) return toSuccess(Unit)
-
-            val callback = createCallback()
-            _callback = callback
-            AppLovinSdk.getInstance(context).addRevenueListener(callback)
             toSuccess(Unit)
-        } catch (e: Throwable) {
-            CXResult.Failure(e.toCloudXError())
         }
+    } catch (e: Throwable) {
+        CXResult.Failure(e.toCloudXError())
     }
 
-    override fun unsubscribe(): CXResult<Unit> {
-        return try {
-            verifyClassesAvailable()
-            _callback?.let { AppLovinSdk.getInstance(context).removeRevenueListener(it) }
-            _callback = null
-            toSuccess(Unit)
-        } catch (e: Throwable) {
-            CXResult.Failure(e.toCloudXError())
-        }
+    override fun unsubscribe(): CXResult<Unit> = try {
+        verifyClassesAvailable()
+        _callback?.let { AppLovinSdk.getInstance(context).removeRevenueListener(it) }
+        _callback = null
+        toSuccess(Unit)
+    } catch (e: Throwable) {
+        CXResult.Failure(e.toCloudXError())
     }
 }

@@ -8,15 +8,15 @@ import io.cloudx.sdk.internal.telemetry.CrashTelemetryTracker
  */
 internal class CrashReportingService(private val tracker: CrashTelemetryTracker) {
 
+    /** Registering again replaces the handler of an earlier start, so crashes reach this tracker. */
     fun registerSdkCrashHandler() {
         val previous = Thread.getDefaultUncaughtExceptionHandler()
-        if (previous is SdkCrashHandler) return
-        Thread.setDefaultUncaughtExceptionHandler(SdkCrashHandler(previous))
+        Thread.setDefaultUncaughtExceptionHandler(SdkCrashHandler((previous as? SdkCrashHandler)?.previous ?: previous))
     }
 
     fun sendPendingCrash() = tracker.sendPendingCrash()
 
-    private inner class SdkCrashHandler(private val previous: Thread.UncaughtExceptionHandler?) : Thread.UncaughtExceptionHandler {
+    private inner class SdkCrashHandler(val previous: Thread.UncaughtExceptionHandler?) : Thread.UncaughtExceptionHandler {
         override fun uncaughtException(thread: Thread, throwable: Throwable) {
             if (generateSequence(throwable) { it.cause }.any { t -> t.stackTrace.any { it.className.startsWith("io.cloudx.sdk") } }) {
                 runCatching { tracker.saveCrash(thread, throwable) }

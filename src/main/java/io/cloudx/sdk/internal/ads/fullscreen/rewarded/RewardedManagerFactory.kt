@@ -78,18 +78,10 @@ internal class RewardedManagerFactory(
     private fun createAdapter(bidContext: BidContext, listener: CloudXRewardedAdapterListener): CloudXRewardedAdapter {
         val bid = bidContext.bid
         if (bid.adNetwork == AdNetwork.CloudX) {
+            val telemetryContext = buildRendererTelemetryContext(bid, bidContext.auctionId, AdType.Rewarded.name, bidContext.auctionPayload)
             return adapterFactories.renderer.rewarded.create(
-                context = appContext,
-                adm = bid.adm,
-                listener = listener,
-                creativeType = requireNotNull(bid.creativeType) { "CloudX bid missing creativeType -- should be filtered in jsonToBidResponse" },
-                playerConfig = bid.playerConfig,
-                telemetry = MetricsRendererTelemetry(
-                    tracker = telemetryMetricsTracker,
-                    context = buildRendererTelemetryContext(bid, bidContext.auctionId, AdType.Rewarded.name, bidContext.auctionPayload),
-                ),
-                bidId = bid.id,
-                bidAdomain = bid.adomain,
+                appContext, bid.adm, listener, requireNotNull(bid.creativeType) { "CloudX bid missing creativeType -- should be filtered in jsonToBidResponse" },
+                bid.playerConfig, MetricsRendererTelemetry(telemetryMetricsTracker, telemetryContext), bid.id, bid.adomain,
             )
         }
         val factory = adapterFactories.rewardedInterstitials[bid.adNetwork]
@@ -99,43 +91,20 @@ internal class RewardedManagerFactory(
         )
     }
 
-    fun createRewardedManager(
-        adUnit: Config.AdUnit.Rewarded,
-        pubBidRequestExtrasProvider: () -> Map<String, Any?>,
-    ): RewardedManager {
+    fun createRewardedManager(adUnit: Config.AdUnit.Rewarded, pubBidRequestExtrasProvider: () -> Map<String, Any?>): RewardedManager {
         val bidApi = BidApi(
-            appContext,
-            config.auctionEndpointUrl,
-            adUnit.bidResponseTimeoutMillis,
-            adUnit.bidRequestMaxRetries,
-            tracker,
-            BidResponseOverrideLoaderFactory.create(appContext),
+            appContext, config.auctionEndpointUrl, adUnit.bidResponseTimeoutMillis, adUnit.bidRequestMaxRetries,
+            tracker, BidResponseOverrideLoaderFactory.create(appContext),
+        )
+        val auctionCoordinator = AuctionCoordinator(
+            appKey, adUnit.id, adUnit.name, AdType.Rewarded, bidSignalsProvider, pubBidRequestExtrasProvider,
+            neftaService, config.isArbiterEnabledFor(adUnit), bidApi, tracker, telemetryMetricsTracker,
         )
         val adLoader = AdLoader(
-            adUnitId = adUnit.id,
-            adUnitName = adUnit.name,
-            auctionCoordinator = AuctionCoordinator(
-                appKey = appKey,
-                adUnitId = adUnit.id,
-                adUnitName = adUnit.name,
-                adType = AdType.Rewarded,
-                bidSignalsProvider = bidSignalsProvider,
-                pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
-                neftaService = neftaService,
-                arbiterEnabled = config.isArbiterEnabledFor(adUnit),
-                bidApi = bidApi,
-                eventTrackers = tracker,
-                metricsTrackers = telemetryMetricsTracker,
-            ),
-            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
-            eventTrackers = tracker,
-            metricsTrackers = telemetryMetricsTracker,
-            adType = AdType.Rewarded,
+            adUnit.id, adUnit.name, auctionCoordinator, adUnit.adapterLoadTimeoutMillis, tracker, telemetryMetricsTracker, AdType.Rewarded,
             createAdapter = { bidContext ->
-                RewardedAdapterWrapperImpl(
-                    bidContext,
-                    AdLifecycleTracker(bidContext, sessionMetricsTracker, tracker, telemetryMetricsTracker, realizedPriceFeed),
-                ) { listener -> createAdapter(bidContext, listener) }
+                val lifecycleTracker = AdLifecycleTracker(bidContext, sessionMetricsTracker, tracker, telemetryMetricsTracker, realizedPriceFeed)
+                RewardedAdapterWrapperImpl(bidContext, lifecycleTracker) { listener -> createAdapter(bidContext, listener) }
             },
             isPostBidEnabled = config.isPostBidEnabledFor(adUnit),
         )
