@@ -1,3 +1,4 @@
+// Stand-in for the AppLovin SDK: only what ApplovinIlrd calls, plus a call that delivers an impression.
 package com.applovin.mediation
 
 interface MaxAdRevenueListener {

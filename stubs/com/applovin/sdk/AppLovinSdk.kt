@@ -1,3 +1,4 @@
+// Stand-in for the AppLovin SDK: only what ApplovinIlrd calls, plus a call that delivers an impression.
 package com.applovin.sdk
 
 import android.content.Context
@@ -5,7 +6,6 @@ import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdRevenueListener
 import java.util.concurrent.CopyOnWriteArrayList
 
-// Stand-in for the AppLovin SDK; tests call deliverImpression where the SDK would report a paid impression.
 class AppLovinSdk private constructor() {
     private val revenueListeners = CopyOnWriteArrayList<MaxAdRevenueListener>()
 

@@ -1,10 +1,10 @@
+// Stand-in for the LevelPlay SDK: only what LevelPlayIlrd calls, plus a call that delivers an impression.
 package com.unity3d.mediation
 
 import com.unity3d.mediation.impression.LevelPlayImpressionData
 import com.unity3d.mediation.impression.LevelPlayImpressionDataListener
 import java.util.concurrent.CopyOnWriteArrayList
 
-// Stand-in for the LevelPlay SDK; tests call deliverImpression where the SDK would report an impression.
 object LevelPlay {
     private val listeners = CopyOnWriteArrayList<LevelPlayImpressionDataListener>()
 

@@ -1,3 +1,4 @@
+// Stand-in for the LevelPlay SDK: only what LevelPlayIlrd calls, plus a call that delivers an impression.
 package com.unity3d.mediation.impression
 
 // Stand-in for the LevelPlay impression data: only the fields LevelPlayIlrd reads.
