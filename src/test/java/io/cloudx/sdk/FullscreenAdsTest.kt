@@ -1,11 +1,15 @@
 package io.cloudx.sdk
 
+import io.cloudx.sdk.internal.bid.BidResponseOverrideLoaderFactory
 import io.cloudx.sdk.jni_bridge.UnityBridge
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import java.io.File
 
 class FullscreenAdsTest : SdkTestBase() {
 
@@ -105,6 +109,21 @@ class FullscreenAdsTest : SdkTestBase() {
         UnityBridge.loadRewarded("rewarded-1", recorder, recorder)
         await { recorder.events.count { it == "loadFailed" } == 3 }
         assertEquals(CloudXErrorCode.ADAPTER_ERROR, recorder.lastError!!.code)
+    }
+
+    @Test
+    fun onlyPostBidUnitsFallBackToTheNextBid() {
+        // A local answer replaces the auction's; its best bid's creative is empty.
+        fun bid(price: Double, adm: String) = JSONObject().put("id", "b$price").put("price", price)
+            .put("network", "CloudX").put("adm", adm).put("creativeType", "HTML")
+        File(activity.filesDir, BidResponseOverrideLoaderFactory.OVERRIDE_FILE).writeText(
+            JSONObject().put("auctionId", "local").put("bids", JSONArray(listOf(bid(2.0, "ad"), bid(3.0, " ")))).toString()
+        )
+        UnityBridge.loadInterstitial("interstitial-1", recorder, recorder)
+        awaitEvent("loadFailed")
+        UnityBridge.loadInterstitial("interstitial-demo", recorder, recorder)
+        awaitEvent("loaded")
+        assertEquals(2.0, recorder.lastAd!!.revenue, 0.0)
     }
 
     @Test
