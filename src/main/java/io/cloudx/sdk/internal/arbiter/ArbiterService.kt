@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.arbiter
 
+import io.cloudx.sdk.internal.util.toStringMap
 import android.content.Context
 import io.cloudx.sdk.AdMobBid
 import io.cloudx.sdk.ArbiterNoneResult
@@ -82,13 +83,12 @@ internal class ArbiterService(
     private fun parseWinner(body: String): CloudXArbiterResult {
         val json = JSONObject(body)
         val platform = CloudXArbiterPlatform.valueOf(json.getString("platform"))
-        val extras = json.optJSONObject("extras")
         return ArbiterWinner(
             bidId = if (json.isNull("bidId")) null else json.getString("bidId"),
             id = json.getString("id"),
             platform = platform,
             platformName = json.optString("platformName", platform.name),
-            extras = extras?.keys()?.asSequence()?.associateWith { extras.getString(it) } ?: emptyMap(),
+            extras = json.optJSONObject("extras").toStringMap(),
         )
     }
 

@@ -1,5 +1,7 @@
 package io.cloudx.sdk.internal.bid
 
+import io.cloudx.sdk.internal.util.toStringMap
+import io.cloudx.sdk.internal.util.str
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.AdType
 import org.json.JSONArray
@@ -43,8 +45,6 @@ internal class BidContext(
     val arbiterBidPayload: String? get() = bid.arbiterBidPayload
 }
 
-private fun JSONObject.str(key: String): String? = optString(key).takeIf { it.isNotEmpty() }
-
 /**
  * Parses an auction answer, highest price first. A CloudX bid without a known creativeType cannot
  * be rendered and is dropped here. Throws JSONException on a malformed answer.
@@ -57,7 +57,6 @@ internal fun jsonToBidResponse(json: JSONObject): AuctionResponse {
         arbiterAuctionPayload = json.str("arbiterAuctionPayload"),
         bids = (0 until bids.length()).map { bids.getJSONObject(it) }.map { bid ->
             val network = bid.getString("network")
-            val extras = bid.optJSONObject("adapterExtras")
             val adomain = bid.optJSONArray("adomain")
             BidResponse(
                 id = bid.getString("id"),
@@ -69,7 +68,7 @@ internal fun jsonToBidResponse(json: JSONObject): AuctionResponse {
                 creativeType = bid.str("creativeType")?.let { type -> CreativeType.entries.find { it.name.equals(type, true) } },
                 playerConfig = bid.str("playerConfig"),
                 adomain = (0 until (adomain?.length() ?: 0)).map { adomain!!.getString(it) },
-                adapterExtras = extras?.keys()?.asSequence()?.associateWith { extras.getString(it) } ?: emptyMap(),
+                adapterExtras = bid.optJSONObject("adapterExtras").toStringMap(),
                 bidPayload = bid.str("payload"),
                 arbiterBidPayload = bid.str("arbiterPayload"),
             )

@@ -1,5 +1,7 @@
 package io.cloudx.sdk.internal.config
 
+import io.cloudx.sdk.internal.util.toStringMap
+import io.cloudx.sdk.internal.util.str
 import io.cloudx.sdk.CloudXLogLevel
 import io.cloudx.sdk.internal.AdNetwork
 import org.json.JSONObject
@@ -68,11 +70,6 @@ internal class Config(
     }
 
     companion object {
-        private fun JSONObject.str(key: String): String? = optString(key).takeIf { it.isNotEmpty() }
-
-        private fun JSONObject?.toStringMap(): Map<String, String> =
-            this?.keys()?.asSequence()?.associateWith { getString(it) } ?: emptyMap()
-
         /** Ad units of an unknown type are skipped. Throws JSONException on a malformed config. */
         fun fromJson(json: JSONObject): Config {
             val events = json.optJSONObject("telemetryEvents") ?: JSONObject()

@@ -1,5 +1,6 @@
 package io.cloudx.sdk.jni_bridge.internal
 
+import io.cloudx.sdk.internal.util.toStringMap
 import io.cloudx.sdk.AdMobBid
 import io.cloudx.sdk.CloudXArbiterBid
 import io.cloudx.sdk.CloudXArbiterPlatform
@@ -18,8 +19,7 @@ internal object ArbiterBidJsonParser {
 
     private fun JSONObject.toBid(): CloudXArbiterBid? {
         val platform = CloudXArbiterPlatform.entries.find { it.name == optString("platform").uppercase() }
-        val extrasJson = optJSONObject("extras")
-        val extras = extrasJson?.keys()?.asSequence()?.associateWith { extrasJson.optString(it) } ?: emptyMap()
+        val extras = optJSONObject("extras").toStringMap()
         return when (platform) {
             null, CloudXArbiterPlatform.NONE -> null
             CloudXArbiterPlatform.ADMOB -> optString("adUnitId").takeIf { it.isNotBlank() }?.let { adUnitId ->
