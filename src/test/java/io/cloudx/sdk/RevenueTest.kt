@@ -5,7 +5,15 @@ import com.applovin.mediation.MaxAd
 import com.applovin.sdk.AppLovinSdk
 import com.unity3d.mediation.LevelPlay
 import com.unity3d.mediation.impression.LevelPlayImpressionData
+import io.cloudx.sdk.internal.ilrd.IlrdService
+import io.cloudx.sdk.internal.ilrd.IlrdTracker
+import io.cloudx.sdk.internal.ilrd.model.IlrdProviderEvent
+import io.cloudx.sdk.internal.ilrd.provider.IlrdProvider
+import io.cloudx.sdk.internal.ilrd.provider.PublisherReportedIlrd
+import io.cloudx.sdk.internal.util.toSuccess
 import io.cloudx.sdk.jni_bridge.UnityBridge
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.onSubscription
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,14 +30,23 @@ class RevenueTest : SdkTestBase() {
         initialize()
         assertFalse(UnityBridge.reportRevenueData("{\"revenue\":1.0}"))
         assertFalse(UnityBridge.reportRevenueData("not json"))
-        // The tracker subscribes in the background; a report before that is not delivered.
-        Thread.sleep(200)
         assertTrue(UnityBridge.reportRevenueData("{\"platform\":\"admob\",\"revenue\":0.5,\"adFormat\":\"Rewarded_Video\",\"networkName\":\" \",\"precision\":\"EXACT\"}"))
         val event = revenue("ADMOB")
         assertEquals(0.5, event.getDouble("revenue"), 0.0)
         assertEquals("Rewarded", event.getString("adType"))
         assertEquals("EXACT", event.getString("precision"))
         assertTrue(event.isNull("networkName"))
+
+        // A new tracker hears its providers before it returns, so no early revenue is lost.
+        var subscribedOn: Thread? = null
+        val provider = object : IlrdProvider {
+            override val platform = IlrdProvider.Platform.LevelPlay
+            override val events = MutableSharedFlow<IlrdProviderEvent>().onSubscription { subscribedOn = Thread.currentThread() }
+            override fun subscribe() = Unit.toSuccess()
+            override fun unsubscribe() = Unit.toSuccess()
+        }
+        IlrdTracker(IlrdService(mapOf(provider.platform to provider)), CloudX.sdkContext!!.tracker, emptyMap(), PublisherReportedIlrd())
+        assertEquals(Thread.currentThread(), subscribedOn)
     }
 
     @Test

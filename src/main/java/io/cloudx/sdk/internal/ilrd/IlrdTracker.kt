@@ -6,6 +6,7 @@ import io.cloudx.sdk.internal.ilrd.provider.PublisherReportedIlrd
 import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
 import io.cloudx.sdk.internal.util.ThreadUtils
 import io.cloudx.sdk.toCloudXError
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -20,7 +21,8 @@ internal class IlrdTracker(
 
     init {
         ilrdService.failures.forEach { errorTracker.trackError("ilrd", it) }
-        scope.launch {
+        // Unconfined subscribes to every provider before init returns, so no event is emitted unheard.
+        scope.launch(Dispatchers.Unconfined) {
             ilrdService.events.collect { event ->
                 try {
                     errorTracker.trackAdRevenue(toJson(event))
