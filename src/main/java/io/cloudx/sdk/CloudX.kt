@@ -33,7 +33,7 @@ object CloudX {
     internal var sdkContext: CXSdkContext? = null
 
     @Volatile
-    private var appContext: Context? = null
+    internal var appContext: Context? = null
 
     @Volatile
     internal var hashedUserId: String? = null
@@ -45,6 +45,7 @@ object CloudX {
     @JvmStatic
     fun initialize(context: Context, configuration: CloudXInitializationConfiguration, listener: CloudXInitializationListener?) {
         appContext = context.applicationContext
+        pendingPrivacy.onEach { it(PrivacyService(context.applicationContext)) }.clear()
         scope.launch {
             val result = try {
                 InitializationService().initialize(context, configuration.appKey, configuration.pluginVersion)
@@ -99,18 +100,18 @@ object CloudX {
         hashedUserId = null
     }
 
-    /** Privacy choices need a context: call initialize first. */
     @JvmStatic
-    fun setDoNotSell(doNotSell: Boolean?) {
-        privacyService()?.doNotSell = doNotSell
-    }
+    fun setDoNotSell(doNotSell: Boolean?) = privacy { it.doNotSell = doNotSell }
 
     @JvmStatic
-    fun setHasUserConsent(hasUserConsent: Boolean?) {
-        privacyService()?.hasUserConsent = hasUserConsent
-    }
+    fun setHasUserConsent(hasUserConsent: Boolean?) = privacy { it.hasUserConsent = hasUserConsent }
 
-    private fun privacyService() = appContext?.let { PrivacyService(it) } ?: null.also { logger.w("Privacy choice ignored: call initialize first") }
+    /** Privacy choices need a context: those made before initialize are stored when it is called. */
+    private val pendingPrivacy = mutableListOf<(PrivacyService) -> Unit>()
+
+    private fun privacy(change: (PrivacyService) -> Unit) {
+        appContext?.let { change(PrivacyService(it)) } ?: pendingPrivacy.add(change)
+    }
 
     @JvmStatic
     fun createInterstitial(context: Context, adUnitId: String): CloudXInterstitialAd {

@@ -85,8 +85,11 @@ class InitializationTest : SdkTestBase() {
 
     @Test
     fun privacyIsStoredSentAndPushedToAdapters() {
-        initialize()
+        // A choice made before initialize is kept and sent with the config request.
         UnityBridge.setDoNotSellState(1)
+        idle()
+        initialize()
+        assertTrue(requests("/config").single().getJSONObject("privacy").getBoolean("doNotSell"))
         UnityBridge.setHasUserConsentState(0)
         idle()
         val privacy = PrivacyService(activity)

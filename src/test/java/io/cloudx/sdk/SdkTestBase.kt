@@ -62,6 +62,7 @@ abstract class SdkTestBase {
         server = AdServerStub().start()
         CXDebugConfig.configEndpointUrl = server.configUrl
         CloudX.sdkContext = null
+        CloudX.appContext = null
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UnityPlayer.currentActivity = activity
     }
