@@ -6,6 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -115,7 +116,7 @@ class FullscreenAdsTest : SdkTestBase() {
     fun onlyPostBidUnitsFallBackToTheNextBid() {
         // A local answer replaces the auction's; its best bid's creative is empty.
         fun bid(price: Double, adm: String) = JSONObject().put("id", "b$price").put("price", price)
-            .put("network", "CloudX").put("adm", adm).put("creativeType", "HTML")
+            .put("network", "CloudX").put("adm", adm).put("creativeType", "HTML").put("networkPlacement", JSONObject.NULL)
         File(activity.filesDir, BidResponseOverrideLoaderFactory.OVERRIDE_FILE).writeText(
             JSONObject().put("auctionId", "local").put("bids", JSONArray(listOf(bid(2.0, "ad"), bid(3.0, " ")))).toString()
         )
@@ -124,6 +125,7 @@ class FullscreenAdsTest : SdkTestBase() {
         UnityBridge.loadInterstitial("interstitial-demo", recorder, recorder)
         awaitEvent("loaded")
         assertEquals(2.0, recorder.lastAd!!.revenue, 0.0)
+        assertNull(recorder.lastAd!!.networkPlacement)
     }
 
     @Test
