@@ -6,7 +6,6 @@ import io.cloudx.sdk.adapter.CloudXAppOpenAdapter
 import io.cloudx.sdk.adapter.CloudXAppOpenAdapterFactory
 import io.cloudx.sdk.adapter.CloudXAppOpenAdapterListener
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapter
-import io.cloudx.sdk.adapter.CloudXInterstitialAdapterFactory
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.AdType
@@ -61,11 +60,9 @@ internal class AppOpenManagerFactory(
         val bidResponse = bidContext.bid
         val adNetwork = bidResponse.adNetwork
 
-        // The safe cast turns a missing entry or a factory of the wrong type into null, which
-        // selects the interstitial fallback.
-        @Suppress("UNCHECKED_CAST")
+        // A missing entry gives null, which selects the interstitial fallback.
         val appOpenFactory: CloudXAppOpenAdapterFactory? =
-            adapterFactories.appOpens[adNetwork] as? CloudXAppOpenAdapterFactory
+            adapterFactories.appOpens[adNetwork]
 
         // CloudX bids always take the fallback, even if an app-open factory is registered for
         // CloudX.
@@ -136,8 +133,7 @@ internal class AppOpenManagerFactory(
 
         // When no interstitial factory exists for the network, a failing adapter is returned
         // instead of throwing. It reports INTERNAL_ERROR through the listener.
-        @Suppress("UNCHECKED_CAST")
-        val interstitialFactory = adapterFactories.interstitials[adNetwork] as? CloudXInterstitialAdapterFactory
+        val interstitialFactory = adapterFactories.interstitials[adNetwork]
             ?: return FailedInterstitialAdapter(
                 listener,
                 CloudXErrorCode.INTERNAL_ERROR.toCloudXError("No app-open or interstitial adapter for network ${adNetwork.networkName}"),
