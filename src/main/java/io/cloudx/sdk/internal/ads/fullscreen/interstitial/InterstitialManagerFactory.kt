@@ -45,42 +45,42 @@ internal class InterstitialManagerFactory(
 
     // CloudX bids are rendered by the built-in renderer; other networks go through their adapter factory.
     private fun createAdapter(
-        context: BidContext,
+        bidContext: BidContext,
         adUnitName: String,
         listener: CloudXInterstitialAdapterListener
     ): CloudXInterstitialAdapter {
-        if (context.bid.adNetwork == AdNetwork.CloudX) {
+        if (bidContext.bid.adNetwork == AdNetwork.CloudX) {
             // A CloudX bid with a null creativeType throws IllegalArgumentException here and is
             // not rendered.
             return adapterFactories.renderer.interstitial.create(
                 context = appContext,
-                adm = context.bid.adm,
+                adm = bidContext.bid.adm,
                 listener = listener,
-                creativeType = context.bid.creativeType
+                creativeType = bidContext.bid.creativeType
                     ?: throw IllegalArgumentException("CloudX bid missing creativeType -- should be filtered in jsonToBidResponse"),
-                playerConfig = context.bid.playerConfig,
+                playerConfig = bidContext.bid.playerConfig,
                 telemetry = MetricsRendererTelemetry(
                     tracker = metricsTelemetryTracker,
-                    context = buildRendererTelemetryContext(context.bid, context.auctionId, AdType.Interstitial.name, context.auctionPayload),
+                    context = buildRendererTelemetryContext(bidContext.bid, bidContext.auctionId, AdType.Interstitial.name, bidContext.auctionPayload),
                 ),
-                bidId = context.bid.id,
-                bidAdomain = context.bid.adomain,
+                bidId = bidContext.bid.id,
+                bidAdomain = bidContext.bid.adomain,
             )
         }
-        // partnerConfig is always empty on this path. The tag is the network name plus
+        // extraParams is always empty on this path. The tag is the network name plus
         // "InterstitialAdapter".
         val params = AdapterParamsFactory.createInterstitialParams(
             appContext = appContext,
-            placementName = context.adUnitId,
-            asset = context.bid.adm,
-            adapterExtras = context.bid.adapterExtras,
+            placementName = bidContext.adUnitId,
+            asset = bidContext.bid.adm,
+            adapterExtras = bidContext.bid.adapterExtras,
             extraParams = emptyMap(),
             listener = listener,
-            adNetworkFullName = "${context.bid.adNetwork}InterstitialAdapter",
+            adNetworkFullName = "${bidContext.bid.adNetwork}InterstitialAdapter",
         )
         // A non-CloudX bid must name a network that has a registered interstitial factory.
         // Otherwise the `!!` throws NullPointerException here.
-        return adapterFactories.interstitials[context.bid.adNetwork]!!.create(params)
+        return adapterFactories.interstitials[bidContext.bid.adNetwork]!!.create(params)
     }
 
     /**
