@@ -161,7 +161,7 @@ internal class InitializationService(
         // itself.
         val block = sdkBlockProvider.create()
 
-        // 3. Initialize TelemetryEventTracker and CrashReportingService (needed for adapter error tracking).
+        // 3. Initialize EventTelemetryTracker and CrashReportingService (needed for adapter error tracking).
         val telemetryEventsConfig = config.telemetryEventsConfig
         // The tracker is built before adapters are initialized because adapter initialization
         // reports its errors through it.
@@ -249,11 +249,9 @@ internal class InitializationService(
                 // The side files are only removed when the main database file exists. delete()
                 // returns false instead of throwing when a file is absent.
                 cloudxDb.delete()
-                cloudxDb.let {
-                    File(it.path + "-shm").delete()
-                    File(it.path + "-wal").delete()
-                    File(it.path + "-journal").delete()
-                }
+                File(cloudxDb.path + "-shm").delete()
+                File(cloudxDb.path + "-wal").delete()
+                File(cloudxDb.path + "-journal").delete()
             }
         }
 
@@ -348,48 +346,43 @@ internal class InitializationService(
         }
 
         // 10. Create ad managers
-        val factories = adapterFactories.let {
-            // bidderTimeoutsMs contains only bidders that declare bidRequestExtrasTimeoutMs. For
-            // example, bidders a(300) and b(null) give a map with just a to 300. bidderInitData
-            // contains an entry for every bidder.
-            createAdFactories(
-                appContext = appContext,
-                appKey = appKey,
-                config = config,
-                adapterFactories = it,
+        // Adapter-declared bid request extras.
+        // Timeout per adapter comes from the bidder entry's bidRequestExtrasTimeoutMs.
+        // bidderTimeoutsMs contains only bidders that declare bidRequestExtrasTimeoutMs. For
+        // example, bidders a(300) and b(null) give a map with just a to 300. bidderInitData
+        // contains an entry for every bidder.
+        val bidRequestExtrasCollector = AdapterBidRequestExtrasCollector(
+            context = appContext,
+            providers = adapterFactories.adapterBidRequestExtrasProviders,
+            readinessRegistry = readinessRegistry,
+            bidderInitData = config.bidders.mapValues { it.value.initData },
+            bidderTimeoutsMs = config.bidders
+                .mapNotNull { (network, bidder) ->
+                    bidder.bidRequestExtrasTimeoutMs?.let { network to it }
+                }
+                .toMap(),
+            telemetryMetricsTracker = telemetryMetricsTracker,
+        )
+        val factories = createAdFactories(
+            appContext = appContext,
+            appKey = appKey,
+            config = config,
+            adapterFactories = adapterFactories,
+            sessionMetricsTracker = sessionMetricsTracker,
+            tracker = tracker,
+            telemetryMetricsTracker = telemetryMetricsTracker,
+            bidSignalsProvider = BidSignalsProvider(
                 sessionMetricsTracker = sessionMetricsTracker,
-                tracker = tracker,
-                telemetryMetricsTracker = telemetryMetricsTracker,
-                bidSignalsProvider = let {
-                    // Adapter-declared bid request extras.
-                    // Timeout per adapter comes from the bidder entry's bidRequestExtrasTimeoutMs.
-                    AdapterBidRequestExtrasCollector(
-                        context = appContext,
-                        providers = adapterFactories.adapterBidRequestExtrasProviders,
-                        readinessRegistry = readinessRegistry,
-                        bidderInitData = config.bidders.mapValues { it.value.initData },
-                        bidderTimeoutsMs = config.bidders
-                            .mapNotNull { (network, bidder) ->
-                                bidder.bidRequestExtrasTimeoutMs?.let { network to it }
-                            }
-                            .toMap(),
-                        telemetryMetricsTracker = telemetryMetricsTracker,
-                    )
-                }.let { bidRequestExtrasCollector ->
-                    BidSignalsProvider(
-                        sessionMetricsTracker = sessionMetricsTracker,
-                        sdkBlockProvider = sdkBlockProvider,
-                        bidRequestExtrasCollector = bidRequestExtrasCollector,
-                        configPayload = configPayload,
-                        deviceInfoProvider = DeviceInfoProvider.instance(appContext),
-                        advertisingIdProvider = AdvertisingIdProvider.instance(appContext),
-                        realizedPriceStore = realizedPriceStore,
-                    )
-                },
-                neftaService = neftaService,
-                realizedPriceFeed = realizedPriceFeed,
-            )
-        }
+                sdkBlockProvider = sdkBlockProvider,
+                bidRequestExtrasCollector = bidRequestExtrasCollector,
+                configPayload = configPayload,
+                deviceInfoProvider = DeviceInfoProvider.instance(appContext),
+                advertisingIdProvider = AdvertisingIdProvider.instance(appContext),
+                realizedPriceStore = realizedPriceStore,
+            ),
+            neftaService = neftaService,
+            realizedPriceFeed = realizedPriceFeed,
+        )
 
         // Every component built above is handed to the context, which keeps them alive for the
         // SDK's lifetime.
