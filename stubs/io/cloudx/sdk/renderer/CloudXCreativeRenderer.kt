@@ -101,7 +101,7 @@ internal object CloudXCreativeRenderer : CreativeRenderer {
             val content = LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL
                 setBackgroundColor(Color.WHITE)
-                addView(textView(activity, adm).apply { setOnClickListener { listener.onClick() } }, LinearLayout.LayoutParams(-1, 0, 1f))
+                addView(textView(activity, adm).apply { setOnClickListener { listener.onClick() } }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
                 addView(Button(activity).apply {
                     text = "Close"
                     setOnClickListener {

@@ -1,6 +1,6 @@
 package io.cloudx.sdk
 
 /**
- * Ordered from most to least verbose; android.util.Log's priority is the ordinal plus 2.
+ * Ordered from most to least verbose; android.util.Log's priority is Log.VERBOSE plus the ordinal.
  */
 enum class CloudXLogLevel { VERBOSE, DEBUG, INFO, WARN, ERROR, NONE }

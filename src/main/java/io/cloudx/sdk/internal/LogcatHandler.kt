@@ -16,6 +16,6 @@ internal object LogcatHandler : CXLogger.Handler {
     override fun log(level: CloudXLogLevel, tag: String, message: String, throwable: Throwable?) {
         if (level < minLevel || level == CloudXLogLevel.NONE) return
         val text = if (throwable == null) message else message + "\n" + Log.getStackTraceString(throwable)
-        Log.println(level.ordinal + 2, "CX:$tag", text)
+        Log.println(Log.VERBOSE + level.ordinal, "CX:$tag", text)
     }
 }

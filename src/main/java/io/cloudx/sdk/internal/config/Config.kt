@@ -4,6 +4,7 @@ import io.cloudx.sdk.internal.util.toStringMap
 import io.cloudx.sdk.internal.util.str
 import io.cloudx.sdk.CloudXLogLevel
 import io.cloudx.sdk.internal.AdNetwork
+import io.cloudx.sdk.internal.ads.fullscreen.FullscreenAdManager
 import org.json.JSONObject
 
 /**
@@ -56,7 +57,7 @@ internal class Config(
         val bidResponseTimeoutMillis: Long = json.optLong("bidResponseTimeoutMillis", 5_000)
         val bidRequestMaxRetries: Int = json.optInt("bidRequestMaxRetries", 1)
         val adapterLoadTimeoutMillis: Long = json.optLong("adapterLoadTimeoutMillis", 10_000)
-        val showConfirmationTimeoutMillis: Long = json.optLong("showConfirmationTimeoutMillis", 5_000)
+        val showConfirmationTimeoutMillis: Long = json.optLong("showConfirmationTimeoutMillis", FullscreenAdManager.SHOW_CONFIRMATION_TIMEOUT_MS)
         val refreshRateMillis: Long = json.optLong("refreshRateMillis", 30_000)
         val arbiterEnabled: Boolean = json.optBoolean("arbiterEnabled", false)
         val postBidEnabled: Boolean = json.optBoolean("postBidEnabled", false)
