@@ -11,7 +11,6 @@ import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.initialization.InitializationService
 import io.cloudx.sdk.internal.privacy.PrivacyService
 import io.cloudx.sdk.internal.util.CXResult
-import io.cloudx.sdk.toCloudXError
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -1,6 +1,5 @@
 package io.cloudx.sdk
 
-import android.os.Looper
 import com.applovin.mediation.MaxAd
 import com.applovin.sdk.AppLovinSdk
 import com.unity3d.mediation.LevelPlay

@@ -1,7 +1,6 @@
 package io.cloudx.sdk
 
 import io.cloudx.sdk.internal.CXLogger
-import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.store.CXPendingEventStore
 import io.cloudx.sdk.internal.telemetry.EventTelemetryApi
 import io.cloudx.sdk.internal.telemetry.EventTelemetryEndpoints
