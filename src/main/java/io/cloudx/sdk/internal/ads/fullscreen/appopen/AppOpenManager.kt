@@ -33,8 +33,7 @@ internal class AppOpenManager(
         }
 
     /**
-     * The mapper runs with the adapter-wrapper event as its receiver. Events without a unified
-     * counterpart map to null.
+     * The mapper runs with the adapter-wrapper event as its receiver.
      */
     val fullscreenAdManager = FullscreenAdManager<AppOpenAdapterWrapper, AppOpenAdapterWrapperEvent>(
         "AppOpenManager",
@@ -51,7 +50,6 @@ internal class AppOpenManager(
                 AppOpenAdapterWrapperEvent.Hide -> FullscreenAdEvent.Hide
                 AppOpenAdapterWrapperEvent.Impression -> FullscreenAdEvent.Impression
                 is AppOpenAdapterWrapperEvent.Error -> FullscreenAdEvent.Error(error)
-                else -> null
             }
         },
         showConfirmationTimeoutMs = showConfirmationTimeoutMs,
