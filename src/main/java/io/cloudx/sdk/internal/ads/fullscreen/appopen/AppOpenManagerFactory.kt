@@ -146,16 +146,13 @@ internal class AppOpenManagerFactory(
         adUnit: Config.AdUnit.AppOpen,
         pubBidRequestExtrasProvider: () -> Map<String, Any?>,
     ): AppOpenManager {
-        val auctionEndpointUrl = config.auctionEndpointUrl
-        val bidResponseTimeout = adUnit.bidResponseTimeoutMillis
-        val bidRequestMaxRetries = adUnit.bidRequestMaxRetries
         // Each manager gets its own BidApi, so the timeout and retry limits come from this ad
         // unit, not from a shared client.
         val bidResponseOverrideLoader = BidResponseOverrideLoaderFactory.create(context = appContext)
         val biddingApi = BidApi(
-            endpointUrl = auctionEndpointUrl,
-            bidResponseTimeout = bidResponseTimeout,
-            bidRequestMaxRetries = bidRequestMaxRetries,
+            endpointUrl = config.auctionEndpointUrl,
+            bidResponseTimeout = adUnit.bidResponseTimeoutMillis,
+            bidRequestMaxRetries = adUnit.bidRequestMaxRetries,
             eventTelemetryTracker = eventTelemetryTracker,
             bidResponseOverrideLoader = bidResponseOverrideLoader,
             context = appContext,
