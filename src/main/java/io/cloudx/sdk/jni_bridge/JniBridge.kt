@@ -2,6 +2,7 @@ package io.cloudx.sdk.jni_bridge
 
 import android.app.Activity
 import android.content.Context
+import io.cloudx.sdk.ArbiterNoneResult
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAdRevenueListener
 import io.cloudx.sdk.CloudXAdViewListener
@@ -9,7 +10,6 @@ import io.cloudx.sdk.CloudXAppOpenAd
 import io.cloudx.sdk.CloudXAppOpenListener
 import io.cloudx.sdk.CloudXArbiterConfiguration
 import io.cloudx.sdk.CloudXArbiterListener
-import io.cloudx.sdk.CloudXArbiterPlatform
 import io.cloudx.sdk.CloudXArbiterResult
 import io.cloudx.sdk.CloudXInitializationConfiguration
 import io.cloudx.sdk.CloudXInitializationListener
@@ -71,13 +71,7 @@ object JniBridge {
      * This is reported to an arbiter listener whenever the SDK is not asked or fails. The listener
      * gets a completion with platform NONE instead of no callback at all.
      */
-    private val NONE_ARBITER_RESULT: CloudXArbiterResult = object : CloudXArbiterResult {
-        override val bidId: String? = null
-        override val id: String = ""
-        override val platform: CloudXArbiterPlatform = CloudXArbiterPlatform.NONE
-        override val platformName: String = CloudXArbiterPlatform.NONE.name
-        override val extras: Map<String, String> = emptyMap()
-    }
+    private val NONE_ARBITER_RESULT: CloudXArbiterResult = ArbiterNoneResult
 
     /**
      * A null json reaches onValue as null, which the callers treat as clearing the key. Malformed
