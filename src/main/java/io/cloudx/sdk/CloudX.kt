@@ -163,10 +163,10 @@ object CloudX {
         return (sdk.config.adUnits[adUnitId] as? T)?.let { sdk to it }
     }
 
-    private fun <L : CloudXAdListener> unavailable(adUnitId: String, format: CloudXAdFormat) = UnavailableAd<L>(
-        adUnitId,
-        format,
-        if (sdkContext == null) CloudXErrorCode.NOT_INITIALIZED.toCloudXError("SDK not initialized")
-        else CloudXErrorCode.AD_UNIT_NOT_FOUND.toCloudXError("No ${format.name} ad unit $adUnitId in the config"),
-    )
+    private fun <L : CloudXAdListener> unavailable(adUnitId: String, format: CloudXAdFormat) =
+        UnavailableAd<L>(adUnitId, format, unavailableError(sdkContext, adUnitId, format))
+
+    internal fun unavailableError(sdk: CXSdkContext?, adUnitId: String, format: CloudXAdFormat) =
+        if (sdk == null) CloudXErrorCode.NOT_INITIALIZED.toCloudXError("SDK not initialized")
+        else CloudXErrorCode.AD_UNIT_NOT_FOUND.toCloudXError("No ${format.name} ad unit $adUnitId in the config")
 }

@@ -38,9 +38,7 @@ class CloudXAdView internal constructor(
 
     private val extraParameters = mutableMapOf<String, Any>()
 
-    private val unavailableError =
-        if (sdkContext == null) CloudXErrorCode.NOT_INITIALIZED.toCloudXError("SDK not initialized")
-        else CloudXErrorCode.AD_UNIT_NOT_FOUND.toCloudXError("No ${format.name} ad unit $adUnitId in the config")
+    private val unavailableError = CloudX.unavailableError(sdkContext, adUnitId, format)
 
     private val adUnit = sdkContext?.config?.adUnits?.get(adUnitId)
         ?.takeIf { if (adType == AdType.AdView.MREC) it is Config.AdUnit.MREC else it is Config.AdUnit.Banner }
